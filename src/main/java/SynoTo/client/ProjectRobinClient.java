@@ -39,7 +39,7 @@ public class ProjectRobinClient implements ClientModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger("ProjectRobin");
 
     // API that we use to grab current alloweddomains
-    private static final String DOMAIN_LIST_URL = "https://api.songbird.example/api/alloweddomains";
+    private static final String DOMAIN_LIST_URL = System.getProperty("projectrobin.domainListUrl", "https://api.songbird.example/api/alloweddomains");
     private final List<String> allowedDomains = new CopyOnWriteArrayList<>();
 
     // 25 MiB limit... just in case

@@ -1,0 +1,175 @@
+package SynoTo.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.*;
+import java.time.Instant;
+import java.util.List;
+
+import com.sun.net.httpserver.*;
+
+import kuusisto.tinysound.TinySound;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.loader.Launcher;
+import net.minecraft.*;
+
+import org.junit.jupiter.api.*;
+
+// Two clients started by the launcher hear every event: one fetched ["localhost"], the other met a failing API.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ProjectRobinClientTest {
+    static final String PREFIX = "§8[§b Project Robin §8] ", NOT_OGG = PREFIX + "§cURL must point to a valid, readable, OGG file.";
+    static final String STOPPED = PREFIX + "§eStopped playback.";
+    static final List<String> chat = class_310.method_1551().field_1705.method_1743().messages;
+    static volatile boolean apiUp = true;
+    static HttpServer server;
+    static String base;
+
+    @BeforeAll
+    static void startClients() throws Exception {
+        byte[] ogg = Files.readAllBytes(Path.of("stubs/songbird/robin.ogg"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            switch (exchange.getRequestURI().getPath()) {
+                case "/api/alloweddomains" -> reply(exchange, apiUp ? 200 : 500, "[\"localhost\"]".getBytes());
+                case "/robin.ogg" -> reply(exchange, 200, ogg);
+                case "/moved.ogg" -> {
+                    exchange.getResponseHeaders().add("Location", "/robin.ogg");
+                    reply(exchange, 302, new byte[0]);
+                }
+                case "/big.ogg" -> exchange.sendResponseHeaders(200, 26L << 20);
+                case "/empty.ogg" -> reply(exchange, 200, new byte[0]);
+                case "/noise.ogg" -> reply(exchange, 200, "not audio at all".getBytes());
+                default -> reply(exchange, 404, new byte[0]);
+            }
+            exchange.close();
+        });
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+        System.setProperty("projectrobin.domainListUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/alloweddomains");
+        Launcher.start();
+        awaitFetched(base + "/a.mp3");
+        apiUp = false;
+        Launcher.start();
+        awaitFetched("https://www.dropbox.com/a.mp3");
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    @BeforeEach
+    void clearChat() {
+        chat.clear();
+    }
+
+    @Test
+    void startsTinySoundAtSevenTenths() {
+        assertEquals(0.7, TinySound.getGlobalVolume());
+    }
+
+    @Test
+    void eachClientUsesItsOwnHostList() {
+        game("[PLAY] " + base + "/a.mp3");
+        chat("[PLAY] https://www.dropbox.com/a.mp3");
+        assertEquals(List.of(NOT_OGG, PREFIX + "§cHost not allowed: §elocalhost",
+                PREFIX + "§cHost not allowed: §ewww.dropbox.com", NOT_OGG), chat);
+    }
+
+    @Test
+    void refusesHostsAndMalformedUrls() {
+        game("[PLAY] https://nothere.example/a.ogg");
+        chat("[play] not a url");
+        assertTrue(chat.containsAll(List.of(PREFIX + "§cHost not allowed: §enothere.example",
+                PREFIX + "§cError: §eIllegal character in path at index 3: not a url")));
+    }
+
+    @Test
+    void playsToTheEndAndDeletesTheFile() throws Exception {
+        File soundCard = new File("target/sound.raw");
+        soundCard.delete();
+        File played = play();
+        for (int tries = 0; tries < 100 && played.exists(); tries++) Thread.sleep(100);
+        assertFalse(played.exists());
+        assertTrue(soundCard.length() > 0, "no audio reached the sound card");
+        assertFalse(chat.contains(STOPPED));
+    }
+
+    @Test
+    void stopAndDisconnectEndPlayback() throws Exception {
+        File played = play();
+        chat("[STOP]");
+        assertTrue(chat.contains(STOPPED) && !played.exists());
+        chat.clear();
+        played = play();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, class_310.method_1551());
+        assertTrue(chat.contains(STOPPED) && !played.exists());
+    }
+
+    @Test
+    void refusesBadDownloads() throws Exception {
+        for (String file : List.of("moved", "missing", "big", "empty", "noise")) game("[PLAY] " + base + "/" + file + ".ogg");
+        String failed = PREFIX + "§cDownload/play failed: §e";
+        awaitChat(failed + "Redirects are disabled: HTTP 302, Location: /robin.ogg");
+        awaitChat(failed + "HTTP error: 404");
+        awaitChat(failed + "File too large: 27262976 bytes (limit is 26214400)");
+        awaitChat(failed + "Downloaded file is empty or failed");
+        awaitChat(PREFIX + "§cUnsupported or unreadable audio format: pr_");
+    }
+
+    @Test
+    void datagenCreatesOnePack() throws Exception {
+        assertEquals(1, Launcher.generate().packs.size());
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void clientStoppingShutsTinySoundDown() throws Exception {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(class_310.method_1551());
+        game("[PLAY] " + base + "/robin.ogg");
+        awaitChat(PREFIX + "§cUnsupported or unreadable audio format: pr_");
+    }
+
+    static File play() throws Exception {
+        game("[PLAY] " + base + "/robin.ogg");
+        String playing = awaitChat(PREFIX + "§aNow playing:§r ");
+        File file = new File(System.getProperty("java.io.tmpdir"), playing.substring(playing.lastIndexOf(' ') + 1));
+        assertTrue(file.exists());
+        return file;
+    }
+
+    static void reply(HttpExchange exchange, int code, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        exchange.getResponseBody().write(body);
+    }
+
+    static void game(String text) {
+        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470(text), false);
+    }
+
+    static void chat(String text) {
+        ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(class_2561.method_43470(text), null, null, null, Instant.now());
+    }
+
+    // the list is fetched in the background: ask until the newest client takes the host
+    static void awaitFetched(String mp3) throws Exception {
+        for (int tries = 0; tries < 100 && !chat.contains(NOT_OGG); tries++) {
+            chat.clear();
+            game("[PLAY] " + mp3);
+            Thread.sleep(100);
+        }
+        assertTrue(chat.contains(NOT_OGG), "the host list was not taken");
+    }
+
+    static String awaitChat(String start) throws Exception {
+        for (int tries = 0; tries < 100; tries++, Thread.sleep(100)) {
+            for (String line : chat) if (line.startsWith(start)) return line;
+        }
+        throw new AssertionError("the chat never showed " + start + " in " + chat);
+    }
+}
