@@ -24,6 +24,7 @@ import org.junit.jupiter.api.*;
 class ProjectRobinClientTest {
     static final String PREFIX = "§8[§b Project Robin §8] ", NOT_OGG = PREFIX + "§cURL must point to a valid, readable, OGG file.";
     static final String STOPPED = PREFIX + "§eStopped playback.";
+    static final File SOUND_CARD = new File("target/sound.raw");
     static final List<String> chat = class_310.method_1551().field_1705.method_1743().messages;
     static volatile boolean apiUp = true;
     static HttpServer server;
@@ -91,12 +92,11 @@ class ProjectRobinClientTest {
 
     @Test
     void playsToTheEndAndDeletesTheFile() throws Exception {
-        File soundCard = new File("target/sound.raw");
-        soundCard.delete();
+        SOUND_CARD.delete();
         File played = play();
         for (int tries = 0; tries < 100 && played.exists(); tries++) Thread.sleep(100);
         assertFalse(played.exists());
-        assertTrue(soundCard.length() > 0, "no audio reached the sound card");
+        assertTrue(SOUND_CARD.length() > 0, "no audio reached the sound card");
         assertFalse(chat.contains(STOPPED));
     }
 
@@ -104,11 +104,19 @@ class ProjectRobinClientTest {
     void stopAndDisconnectEndPlayback() throws Exception {
         File played = play();
         chat("[STOP]");
-        assertTrue(chat.contains(STOPPED) && !played.exists());
+        assertStopped(played);
         chat.clear();
         played = play();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, class_310.method_1551());
+        assertStopped(played);
+    }
+
+    static void assertStopped(File played) throws Exception {
         assertTrue(chat.contains(STOPPED) && !played.exists());
+        Thread.sleep(300);
+        long heard = SOUND_CARD.length();
+        Thread.sleep(300);
+        assertEquals(heard, SOUND_CARD.length(), "still playing");
     }
 
     @Test
