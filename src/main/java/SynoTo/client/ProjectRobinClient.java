@@ -270,14 +270,16 @@ public class ProjectRobinClient implements ClientModInitializer {
                 return;
             }
 
-            stopAudio();
-            currentMusic = music;
-            currentMusicFile = f;
+            synchronized (this) {
+                stopAudio();
+                currentMusic = music;
+                currentMusicFile = f;
 
-            music.setVolume(1.0);
-            music.setPan(0.0);
+                music.setVolume(1.0);
+                music.setPan(0.0);
 
-            music.play(false);
+                music.play(false);
+            }
             LOGGER.info("Called play(false). done()={}", music.done());
 
             // Poll until playback finishes, then delete the file
@@ -302,10 +304,11 @@ public class ProjectRobinClient implements ClientModInitializer {
         }
     }
 
-    private void stopAudio() {
+    private synchronized void stopAudio() {
         if (currentMusic != null) {
             LOGGER.info("Stopping and deleting file.");
             currentMusic.stop();
+            currentMusic.unload();
             currentMusic = null;
             if (currentMusicFile != null && currentMusicFile.exists()) {
                 try { Files.delete(currentMusicFile.toPath()); } catch (Exception ignored) {}
@@ -316,10 +319,11 @@ public class ProjectRobinClient implements ClientModInitializer {
     }
 
     private void notifyClient(String legacyMsg) {
-        class_310.method_1551()
+        class_310 client = class_310.method_1551();
+        client.execute(() -> client
                 .field_1705
                 .method_1743()
-                .method_1812(parseLegacy(legacyMsg));
+                .method_1812(parseLegacy(legacyMsg)));
     }
 
     private class_2561 parseLegacy(String msg) {

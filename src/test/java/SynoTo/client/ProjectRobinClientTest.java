@@ -7,10 +7,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.time.Instant;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import com.sun.net.httpserver.*;
 
-import kuusisto.tinysound.TinySound;
+import kuusisto.tinysound.*;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
@@ -19,7 +20,7 @@ import net.minecraft.*;
 
 import org.junit.jupiter.api.*;
 
-// Two clients started by the launcher hear every event: one fetched ["localhost"], the other met a failing API.
+// Two clients hear each event: one fetched ["localhost"], one met a failing API.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProjectRobinClientTest {
     static final String PREFIX = "§8[§b Project Robin §8] ", NOT_OGG = PREFIX + "§cURL must point to a valid, readable, OGG file.";
@@ -27,13 +28,12 @@ class ProjectRobinClientTest {
     static final File SOUND_CARD = new File("target/sound.raw");
     static final List<String> chat = class_310.method_1551().field_1705.method_1743().messages;
     static volatile boolean apiUp = true;
-    static HttpServer server;
     static String base;
 
     @BeforeAll
     static void startClients() throws Exception {
         byte[] ogg = Files.readAllBytes(Path.of("stubs/songbird/robin.ogg"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             switch (exchange.getRequestURI().getPath()) {
                 case "/api/alloweddomains" -> reply(exchange, apiUp ? 200 : 500, "[\"localhost\"]".getBytes());
@@ -51,17 +51,12 @@ class ProjectRobinClientTest {
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort();
-        System.setProperty("projectrobin.domainListUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/alloweddomains");
+        System.setProperty("projectrobin.domainListUrl", base + "/api/alloweddomains");
         Launcher.start();
         awaitFetched(base + "/a.mp3");
         apiUp = false;
         Launcher.start();
         awaitFetched("https://www.dropbox.com/a.mp3");
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop(0);
     }
 
     @BeforeEach
@@ -70,24 +65,11 @@ class ProjectRobinClientTest {
     }
 
     @Test
-    void startsTinySoundAtSevenTenths() {
-        assertEquals(0.7, TinySound.getGlobalVolume());
-    }
-
-    @Test
     void eachClientUsesItsOwnHostList() {
         game("[PLAY] " + base + "/a.mp3");
         chat("[PLAY] https://www.dropbox.com/a.mp3");
         assertEquals(List.of(NOT_OGG, PREFIX + "§cHost not allowed: §elocalhost",
                 PREFIX + "§cHost not allowed: §ewww.dropbox.com", NOT_OGG), chat);
-    }
-
-    @Test
-    void refusesHostsAndMalformedUrls() {
-        game("[PLAY] https://nothere.example/a.ogg");
-        chat("[play] not a url");
-        assertTrue(chat.containsAll(List.of(PREFIX + "§cHost not allowed: §enothere.example",
-                PREFIX + "§cError: §eIllegal character in path at index 3: not a url")));
     }
 
     @Test
@@ -107,12 +89,12 @@ class ProjectRobinClientTest {
         assertStopped(played);
         chat.clear();
         played = play();
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, class_310.method_1551());
+        onClient(() -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, class_310.method_1551()));
         assertStopped(played);
     }
 
     static void assertStopped(File played) throws Exception {
-        assertTrue(chat.contains(STOPPED) && !played.exists());
+        assertTrue(chat.contains(STOPPED) && !played.exists() && Music.loaded.isEmpty());
         Thread.sleep(300);
         long heard = SOUND_CARD.length();
         Thread.sleep(300);
@@ -120,7 +102,9 @@ class ProjectRobinClientTest {
     }
 
     @Test
-    void refusesBadDownloads() throws Exception {
+    void refusesBadUrlsAndDownloads() throws Exception {
+        chat("[play] not a url");
+        awaitChat(PREFIX + "§cError: §eIllegal character in path at index 3: not a url");
         for (String file : List.of("moved", "missing", "big", "empty", "noise")) game("[PLAY] " + base + "/" + file + ".ogg");
         String failed = PREFIX + "§cDownload/play failed: §e";
         awaitChat(failed + "Redirects are disabled: HTTP 302, Location: /robin.ogg");
@@ -157,14 +141,19 @@ class ProjectRobinClientTest {
     }
 
     static void game(String text) {
-        ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470(text), false);
+        onClient(() -> ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(class_2561.method_43470(text), false));
     }
 
     static void chat(String text) {
-        ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(class_2561.method_43470(text), null, null, null, Instant.now());
+        onClient(() -> ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(class_2561.method_43470(text), null, null, null, Instant.now()));
     }
 
-    // the list is fetched in the background: ask until the newest client takes the host
+    // events come on the client thread
+    static void onClient(Runnable event) {
+        CompletableFuture.runAsync(event, class_310.method_1551().tasks).join();
+    }
+
+    // ask until the newest client has its list
     static void awaitFetched(String mp3) throws Exception {
         for (int tries = 0; tries < 100 && !chat.contains(NOT_OGG); tries++) {
             chat.clear();

@@ -1,4 +1,5 @@
-// Stand-in for the game: the chat HUD; prints and keeps each message, with § and the code where the formatting changes.
+// Stand-in for the game: the chat HUD, for the client thread alone; prints and keeps each message, with § and the
+// code where the formatting changes.
 package net.minecraft;
 
 import java.util.List;
@@ -9,6 +10,7 @@ public class class_338 {
     private char shown;
 
     public synchronized void method_1812(class_2561 message) {
+        if (Thread.currentThread() != class_310.method_1551().thread) throw new IllegalStateException("off the client thread");
         StringBuilder out = new StringBuilder();
         shown = class_124.field_1070.code;
         render(message, shown, out);

@@ -1,5 +1,5 @@
-// Stand-in for the Fabric loader and the game's start: calls the entrypoints in fabric.mod.json, then turns lines on
-// standard input into events; the end of input stops the client. -Dfabric-api.datagen runs data generation instead.
+// Stand-in for the Fabric loader and the game's start: calls the entrypoints in fabric.mod.json, then fires an event on
+// the client thread for each line of input; its end stops the client. -Dfabric-api.datagen runs data generation instead.
 package net.fabricmc.loader;
 
 import java.io.*;
@@ -23,18 +23,21 @@ public class Launcher {
             return;
         }
         start();
+        class_310 client = class_310.method_1551();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.strip().split(" ", 2);
             class_2561 text = class_2561.method_43470(words.length > 1 ? words[1] : "");
-            switch (words[0]) {
-                case "chat" -> ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(text, null, null, null, Instant.now());
-                case "game" -> ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(text, false);
-                case "disconnect" -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, class_310.method_1551());
-                default -> System.out.println("Type: chat <text> | game <text> | disconnect");
-            }
+            client.execute(() -> {
+                switch (words[0]) {
+                    case "chat" -> ClientReceiveMessageEvents.CHAT.invoker().onReceiveChatMessage(text, null, null, null, Instant.now());
+                    case "game" -> ClientReceiveMessageEvents.GAME.invoker().onReceiveGameMessage(text, false);
+                    case "disconnect" -> ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(null, client);
+                    default -> System.out.println("Type: chat <text> | game <text> | disconnect");
+                }
+            });
         }
-        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(class_310.method_1551());
+        client.tasks.submit(() -> ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client)).get();
         System.exit(0);
     }
 
