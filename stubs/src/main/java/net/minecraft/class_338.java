@@ -9,7 +9,7 @@ public class class_338 {
     public final List<String> messages = new CopyOnWriteArrayList<>();
     private char shown;
 
-    public synchronized void method_1812(class_2561 message) {
+    public void method_1812(class_2561 message) {
         if (Thread.currentThread() != class_310.method_1551().thread) throw new IllegalStateException("off the client thread");
         StringBuilder out = new StringBuilder();
         shown = class_124.field_1070.code;
