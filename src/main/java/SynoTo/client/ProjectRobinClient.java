@@ -128,7 +128,7 @@ public class ProjectRobinClient implements ClientModInitializer {
 
     private void handlePlayUrl(String urlStr) {
         try {
-            java.net.URL url = java.net.URI.create(urlStr).toURL();
+            URL url = URI.create(urlStr).toURL();
             String host = url.getHost().toLowerCase();
 
             if (!allowedDomains.contains(host)) {
